@@ -1,5 +1,6 @@
 package com.seltavel.snowchannel.test;
 
+import biz.source_code.base64Coder.Base64Coder;
 import com.seltavel.javarose.SGException;
 import com.seltavel.snowchannel.SnowChannel;
 import com.seltavel.snowchannel.SnowChannelException;

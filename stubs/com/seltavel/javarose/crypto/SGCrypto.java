@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the javarose crypto library (com.seltavel.javarose), which can't be had: only the
+ * members that SnowChannel calls, with the work done by the JDK's own crypto.
+ */
+package com.seltavel.javarose.crypto;
+
+public final class SGCrypto {
+
+	private static int operationMode;
+
+	private SGCrypto() {
+	}
+
+	/**
+	 * Keeps the mode. The stand-in has one set of algorithms (X25519, SHA-256, AES-GCM), so the
+	 * mode chooses none.
+	 */
+	public static void setOperationMode(int mode) {
+		operationMode = mode;
+	}
+}

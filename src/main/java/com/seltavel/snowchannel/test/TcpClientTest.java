@@ -67,7 +67,7 @@ public class TcpClientTest {
 
 		System.out.println("SnowChannel "+ ThisModule.getVersion());
 
-		tc.TcpClient("172.16.10.14", 37788, 5000);
+		tc.TcpClient(args.length > 0 ? args[0] : "172.16.10.14", args.length > 1 ? Integer.parseInt(args[1]) : 37788, 5000);
 	}
 
 }

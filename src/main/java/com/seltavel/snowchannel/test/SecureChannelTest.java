@@ -39,9 +39,12 @@ public final class SecureChannelTest extends TestCase {
 
 	public void testSubChannel() throws InterruptedException, IOException, SGException, SnowChannelException
 	{
-		// Fixed local ports, one per connection. Both must be free, or the server thread cannot
-		// bind and the client connect fails.
-		final int portA = 17281, portB = 17282;
+		// Both servers' ports are bound here, before their threads start, on free loopback ports
+		// that the system picks, so no client connects before its server has bound.
+		final ServerSocketChannel serverChannelA = ServerSocketChannel.open(), serverChannelB = ServerSocketChannel.open();
+		serverChannelA.socket().bind(new InetSocketAddress("127.0.0.1", 0));
+		serverChannelB.socket().bind(new InetSocketAddress("127.0.0.1", 0));
+		final int portA = serverChannelA.socket().getLocalPort(), portB = serverChannelB.socket().getLocalPort();
 		// The first pair: the server filter holds the certificate and key, and the client filter
 		// needs neither.
 		final SecureFilter serverFilterA = new SecureFilter(cert, privateKey,
@@ -54,8 +57,7 @@ public final class SecureChannelTest extends TestCase {
 			public void run() {
 				ServerSocketChannel serverChannel = null;
 				try {
-					serverChannel = ServerSocketChannel.open();
-					serverChannel.socket().bind(new InetSocketAddress(portA));
+					serverChannel = serverChannelA;
 
 					try {
 						SocketChannel socketChannel = serverChannel.accept();
@@ -108,8 +110,7 @@ public final class SecureChannelTest extends TestCase {
 			public void run() {
 				ServerSocketChannel serverChannel = null;
 				try {
-					serverChannel = ServerSocketChannel.open();
-					serverChannel.socket().bind(new InetSocketAddress(portB));
+					serverChannel = serverChannelB;
 
 					try {
 						SocketChannel socketChannel = serverChannel.accept();

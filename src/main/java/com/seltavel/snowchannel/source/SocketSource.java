@@ -69,6 +69,7 @@ public class SocketSource implements ChannelSource {
 		while (!ready) {
 			// Seconds are converted to milliseconds, e.g. 30 becomes 30000. The timeout bounds
 			// only each select call. The loop repeats until the wanted key is ready.
+			selector.selectedKeys().clear();
 			selected = selector.select(timeoutForReadWrite * 1000);
 
 			Set<SelectionKey> keySet = selector.selectedKeys();

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.channels.ServerSocketChannel;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -28,6 +29,7 @@ public class SnowChannelTest {
 	 * Fills cert, pri and password, which testSocketHugeSize passes to SecureFilter, then sets the
 	 * SGCrypto operation mode.
 	 */
+	@Before
 	public void setUp()
 	{
 		String base64 = "MIIFqTCCBJGgAwIBAgIDPYYEMA0GCSqGSIb3DQEBCwUAMFcxCzAJBgNVBAYTAmtyMRAwDgYDVQQKDAd5ZXNzaWduMRUwEwYDVQQLDAxBY2NyZWRpdGVkQ0ExHzAdB"

@@ -1,9 +1,14 @@
 package com.seltavel.snowchannel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.channels.ServerSocketChannel;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,13 +22,35 @@ public class TcpChannelTest {
 	private SnowChannel client;
 	private SnowChannel server;
 
-	@Before
-	public void connect() throws Exception {
+	/** Returns a connected client and server channel. */
+	public static SnowChannel[] connectedPair() throws Exception {
 		try (ServerSocketChannel listener = ServerSocketChannel.open()) {
 			listener.bind(new InetSocketAddress("127.0.0.1", 0));
-			client = SnowChannelFactory.CreateChannel("127.0.0.1", listener.socket().getLocalPort());
-			server = SnowChannelFactory.CreateChannel(listener.accept());
+			SnowChannel client = SnowChannelFactory.CreateChannel("127.0.0.1", listener.socket().getLocalPort());
+			return new SnowChannel[] { client, SnowChannelFactory.CreateChannel(listener.accept()) };
 		}
+	}
+
+	/** Starts a daemon thread on the server channel that writes back each of count messages. */
+	public static void echo(SnowChannel server, int count) {
+		Thread thread = new Thread(() -> {
+			try {
+				for (int i = 0; i < count; i++) {
+					server.write(server.read());
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	@Before
+	public void connect() throws Exception {
+		SnowChannel[] pair = connectedPair();
+		client = pair[0];
+		server = pair[1];
 	}
 
 	@After
@@ -32,11 +59,30 @@ public class TcpChannelTest {
 		server.close();
 	}
 
-	static SnowMessage message(SnowMessage.Command command, Object value) {
+	public static SnowMessage message(SnowMessage.Command command, Object value) {
 		SnowMessage message = new SnowMessage();
 		message.setCommand(command);
 		message.addValue(value);
 		return message;
+	}
+
+	@Test(timeout = 10000)
+	public void exchangesSmallMessagesAndOnesLargerThanTheBuffer() throws Exception {
+		ByteArrayOutputStream dump = new ByteArrayOutputStream();
+		client.setDump(new PrintStream(dump, true));
+		echo(server, 2);
+
+		SnowMessage small = message(SnowMessage.Command.LOGIN, "hello");
+		small.addValue(5);
+		client.write(small);
+		assertEquals(small.toString(), client.read().toString());
+
+		byte[] large = new byte[100 * 1024];
+		new Random(1).nextBytes(large);
+		client.write(message(SnowMessage.Command.MODULE_UPDATE, large));
+		assertArrayEquals(large, client.read().getValueAsByteArray(0));
+		assertTrue(dump.toString().contains("[Write]:"));
+		assertTrue(dump.toString().contains("[ Read]:"));
 	}
 
 	@Test(timeout = 10000)

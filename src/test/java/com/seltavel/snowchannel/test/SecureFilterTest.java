@@ -1,0 +1,65 @@
+package com.seltavel.snowchannel.test;
+
+import static com.seltavel.snowchannel.TcpChannelTest.connectedPair;
+import static com.seltavel.snowchannel.TcpChannelTest.message;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.seltavel.snowchannel.SnowChannel;
+import com.seltavel.snowchannel.SnowMessage;
+import com.seltavel.snowchannel.TcpChannelTest;
+import com.seltavel.snowchannel.filter.FilterException;
+import com.seltavel.snowchannel.filter.SecureFilter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
+import java.nio.charset.StandardCharsets;
+import java.util.HexFormat;
+
+import org.junit.Test;
+
+/**
+ * The server filters take the certificate and key of the first commit's SecureChannelTest.
+ */
+public class SecureFilterTest {
+
+	private static SecureFilter serverFilter() throws Exception {
+		SecureChannelTest keys = new SecureChannelTest();
+		return new SecureFilter(keys.cert, keys.privateKey, keys.password);
+	}
+
+	@Test(timeout = 10000)
+	public void encryptsTheTrafficAfterTheHandshake() throws Exception {
+		SnowChannel[] pair = connectedPair();
+		ByteArrayOutputStream dump = new ByteArrayOutputStream();
+		pair[0].setDump(new PrintStream(dump, true));
+		pair[0].addFilter(new SecureFilter());
+		pair[1].addFilter(serverFilter());
+		TcpChannelTest.echo(pair[1], 1);
+
+		SnowMessage sent = message(SnowMessage.Command.CONF_UPDATE, "a secret setting");
+		pair[0].write(sent);
+		assertTrue(dump.toString().contains("[Write]:"));
+		assertFalse(dump.toString().contains(HexFormat.of().formatHex("a secret setting".getBytes(StandardCharsets.UTF_8))));
+		assertEquals(sent.toString(), pair[0].read().toString());
+		pair[0].close();
+		pair[1].close();
+	}
+
+	@Test(timeout = 10000)
+	public void refusesAWrongHandshakeFrameAndASubChannelBeforeTheHandshake() throws Exception {
+		SnowChannel[] pair = connectedPair();
+		// A bind request where the connection request belongs.
+		((SocketChannel) pair[0].getSourceChannel()).write(ByteBuffer.wrap(new byte[] { (byte) 0xe2, 0, 0, 0, 0 }));
+		pair[1].addFilter(serverFilter());
+		assertThrows(FilterException.class, pair[1]::read);
+		pair[0].close();
+		pair[1].close();
+
+		assertThrows(IllegalStateException.class, () -> new SecureFilter(new SecureFilter()));
+	}
+}

@@ -18,7 +18,6 @@ import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
-import java.util.HexFormat;
 
 import org.junit.Test;
 
@@ -44,7 +43,7 @@ public class SecureFilterTest {
 		SnowMessage sent = message(SnowMessage.Command.CONF_UPDATE, "a secret setting");
 		pair[0].write(sent);
 		assertTrue(dump.toString().contains("[Write]:"));
-		assertFalse(dump.toString().contains(HexFormat.of().formatHex("a secret setting".getBytes(StandardCharsets.UTF_8))));
+		assertFalse(dump.toString().contains(TcpServerTest.byteArrayToHex("a secret setting".getBytes(StandardCharsets.UTF_8))));
 		assertEquals(sent.toString(), pair[0].read().toString());
 		pair[0].close();
 		pair[1].close();

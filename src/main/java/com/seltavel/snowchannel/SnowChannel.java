@@ -163,7 +163,7 @@ public class SnowChannel {
 		}
 
 		// read the message body.
-		ByteArrayOutputStream baos = new ByteArrayOutputStream(length);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream(Math.min(length, message.capacity()));
 		WritableByteChannel objectReader = Channels.newChannel(baos);
 
 		wantBytes = length;

@@ -41,4 +41,14 @@ public class FileChannelTest {
 		assertThrows(InvalidSnowChannelException.class, reader::read);
 		reader.close();
 	}
+
+	@Test(timeout = 10000)
+	public void endsAFrameCutShortOfItsOneGibibyteHeaderWithoutTakingThatMemory() throws Exception {
+		// The test JVM has a 256 MiB heap (pom), so the header's length alone must not be allocated.
+		File file = folder.newFile();
+		Files.write(file.toPath(), ByteBuffer.allocate(12).putInt(1 << 30).array());
+		SnowChannel reader = SnowChannelFactory.CreateFileChannel(file, "r");
+		assertThrows(EOFException.class, reader::read);
+		reader.close();
+	}
 }

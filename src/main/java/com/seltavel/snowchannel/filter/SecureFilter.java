@@ -145,11 +145,13 @@ public class SecureFilter implements Filter {
 			FilterException {
 		// type
 		message.clear();
-		// The header is 5 bytes: type plus length. A single readRaw must deliver all five, or the
-		// read fails.
+		// The header is 5 bytes: type plus length. It may arrive over several reads, like the
+		// payload.
 		message.limit(5); // DataType + Int(msgLen)
-		if (source.readRaw(message) < message.limit())
-			throw new FilterException("data type and length is too short.");
+		while (message.hasRemaining()) {
+			if (source.readRaw(message) <= 0)
+				throw new FilterException("data type and length is too short.");
+		}
 		message.rewind();
 		byte readType = message.get();
 		if (readType != type)

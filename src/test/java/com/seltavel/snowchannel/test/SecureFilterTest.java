@@ -12,12 +12,15 @@ import com.seltavel.snowchannel.SnowMessage;
 import com.seltavel.snowchannel.TcpChannelTest;
 import com.seltavel.snowchannel.filter.FilterException;
 import com.seltavel.snowchannel.filter.SecureFilter;
+import com.seltavel.snowchannel.source.SocketSource;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 
@@ -44,6 +47,30 @@ public class SecureFilterTest {
 		pair[0].write(sent);
 		assertTrue(dump.toString().contains("[Write]:"));
 		assertFalse(dump.toString().contains(TcpServerTest.byteArrayToHex("a secret setting".getBytes(StandardCharsets.UTF_8))));
+		assertEquals(sent.toString(), pair[0].read().toString());
+		pair[0].close();
+		pair[1].close();
+	}
+
+	@Test(timeout = 10000)
+	public void handshakesWhenAFrameHeaderArrivesInTwoReads() throws Exception {
+		SnowChannel[] pair = connectedPair();
+		SecureFilter client = new SecureFilter();
+		pair[0].addFilter(client);
+		// The client's handshake frames go out with a pause after their first byte.
+		client.setChannelSource(new SocketSource((SocketChannel) pair[0].getSourceChannel()) {
+			@Override
+			public int writeRaw(ByteBuffer src) throws IOException {
+				int written = super.writeRaw(ByteBuffer.wrap(new byte[] { src.get() }));
+				LockSupport.parkNanos(100_000_000L);
+				return written + super.writeRaw(src);
+			}
+		});
+		pair[1].addFilter(serverFilter());
+		TcpChannelTest.echo(pair[1], 1);
+
+		SnowMessage sent = message(SnowMessage.Command.LIVE_CHECK, "split");
+		pair[0].write(sent);
 		assertEquals(sent.toString(), pair[0].read().toString());
 		pair[0].close();
 		pair[1].close();

@@ -150,7 +150,10 @@ public class SnowChannel {
 		if (readBytes == -1) {
 			throw new EOFException("end of channel");
 		}
-		if (readBytes < 4) {
+		while (readBytes != -1 && message.hasRemaining()) {
+			readBytes = llChannel.readRaw(message);
+		}
+		if (message.position() < 4) {
 			throw new InvalidSnowChannelException("can not read header");
 		}
 

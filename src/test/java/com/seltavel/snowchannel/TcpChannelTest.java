@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.util.Random;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,6 +86,19 @@ public class TcpChannelTest {
 		assertArrayEquals(large, client.read().getValueAsByteArray(0));
 		assertTrue(dump.toString().contains("[Write]:"));
 		assertTrue(dump.toString().contains("[ Read]:"));
+	}
+
+	@Test(timeout = 10000)
+	public void readsAFrameWhoseLengthHeaderArrivesInTwoReads() throws Exception {
+		byte[] body = message(SnowMessage.Command.LIVE_CHECK, "split").toByteArray();
+		ByteBuffer frame = ByteBuffer.allocate(4 + body.length).putInt(body.length).put(body);
+		FutureTask<SnowMessage> read = new FutureTask<>(server::read);
+		new Thread(read).start();
+		SocketChannel peer = (SocketChannel) client.getSourceChannel();
+		peer.write(ByteBuffer.wrap(frame.array(), 0, 2));
+		Thread.sleep(100);
+		peer.write(ByteBuffer.wrap(frame.array(), 2, frame.capacity() - 2));
+		assertEquals("split", read.get().getValueAsString(0));
 	}
 
 	@Test(timeout = 10000)

@@ -118,7 +118,7 @@ public class SnowMessage {
 
 	public void setValue(int index, Object v) {
 		if (isSupportedType(v)) {
-			list.add(index, v);
+			list.set(index, v);
 		} else {
 			throw new IllegalArgumentException("Not supported object type:" + v);
 		}

@@ -49,6 +49,10 @@ public class SnowMessageTest {
 		received.addValue("added after mark");
 		received.reset();
 		assertEquals(4, received.count());
+		received.setValue(0, 43);
+		assertEquals(4, received.count());
+		assertEquals(43, received.getValueAsInteger(0));
+		assertEquals(1L << 40, received.getValueAsLong(1));
 		received.clear();
 		assertEquals(0, received.count());
 	}

@@ -228,7 +228,9 @@ public class SnowChannel {
 			message.putInt(sendSize);
 			message.put(send_data);
 			message.rewind();
-			sendedBytes = llChannel.writeRaw(message);
+			while (message.hasRemaining()) {
+				sendedBytes += llChannel.writeRaw(message);
+			}
 
 		} else {
 			message.limit(4);

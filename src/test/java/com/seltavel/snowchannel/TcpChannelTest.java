@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.net.StandardSocketOptions;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.Random;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +88,17 @@ public class TcpChannelTest {
 		assertArrayEquals(large, client.read().getValueAsByteArray(0));
 		assertTrue(dump.toString().contains("[Write]:"));
 		assertTrue(dump.toString().contains("[ Read]:"));
+	}
+
+	@Test(timeout = 10000)
+	public void sendsAWholeFrameThroughASendBufferSmallerThanIt() throws Exception {
+		((SocketChannel) client.getSourceChannel()).setOption(StandardSocketOptions.SO_SNDBUF, 8192);
+		byte[] value = new byte[60 * 1024];
+		new Random(2).nextBytes(value);
+		FutureTask<SnowMessage> read = new FutureTask<>(server::read);
+		new Thread(read).start();
+		client.write(message(SnowMessage.Command.LOG_FILE, value));
+		assertArrayEquals(value, read.get(5, TimeUnit.SECONDS).getValueAsByteArray(0));
 	}
 
 	@Test(timeout = 10000)

@@ -16,7 +16,12 @@ public final class SnowChannelFactory {
 		SocketChannel sc;
 
 		sc = SocketChannel.open();
-		sc.connect(new InetSocketAddress(hostName, port));
+		try {
+			sc.connect(new InetSocketAddress(hostName, port));
+		} catch (IOException | RuntimeException e) {
+			sc.close();
+			throw e;
+		}
 
 		fc = new SnowChannel();
 		fc.llChannel = new SocketSource(sc);

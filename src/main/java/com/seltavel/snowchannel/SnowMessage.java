@@ -201,6 +201,7 @@ public class SnowMessage {
 
 	public void clear() {
 		list.clear();
+		position = 0;
 	}
 
 	protected static String byteArrayToHex(byte[] bytes) {
@@ -225,7 +226,7 @@ public class SnowMessage {
 		sb.append(this.version);
 		sb.append(" ");
 		sb.append("command:");
-		sb.append(this.command.toInt());
+		sb.append(this.command == null ? null : this.command.toInt());
 		sb.append(" ");
 		if (this.responseMessage != null) {
 			sb.append("response code/message(");

@@ -15,9 +15,8 @@ public final class ThisModule {
 		String version = "development version";
 		Properties props = new Properties();
 
-		try {
-			InputStream input = ThisModule.class
-					.getResourceAsStream("build.properties");
+		try (InputStream input = ThisModule.class
+				.getResourceAsStream("build.properties")) {
 			if (input != null) {
 				props.load(input);
 				version = props.getProperty("build.version");

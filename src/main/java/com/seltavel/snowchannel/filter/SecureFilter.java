@@ -62,7 +62,7 @@ public class SecureFilter implements Filter {
 	 * 
 	 * @param filter
 	 */
-	public SecureFilter(final SecureFilter filter) throws SecurityException {
+	public SecureFilter(final SecureFilter filter) throws com.seltavel.snowchannel.SecurityException {
 		// A sub channel reuses the parent's negotiated key, so the parent must have finished its
 		// handshake. The roles swap: a client parent yields a server key and the reverse.
 		if (filter.handshake == false)
@@ -79,7 +79,7 @@ public class SecureFilter implements Filter {
 				vestKey = new VestKeyClient(filter.vestKey);
 
 		} catch (SGException e) {
-			throw new SecurityException(e);
+			throw new com.seltavel.snowchannel.SecurityException(e);
 		}
 	}
 

@@ -18,13 +18,17 @@ public class SimpleFilterChain extends ArrayList<Filter> implements FilterChain 
 	@Override
 	public byte[] read() throws IOException, SnowChannelException {
 		// Filters run from last added to first. Each filter calls back into the chain to reach the
-		// next. Once the front is passed, the next call restarts at the end.
+		// next. Once a filter returns or throws, the next call restarts at the end.
 		if (iterator == null || iterator.hasPrevious() == false) {
 			iterator = super.listIterator(super.size());	
 		}
 		
 		Filter filter = iterator.previous();
-		return filter.read(this);
+		try {
+			return filter.read(this);
+		} finally {
+			iterator = null;
+		}
 	}
 
 	@Override
@@ -34,6 +38,10 @@ public class SimpleFilterChain extends ArrayList<Filter> implements FilterChain 
 			iterator = super.listIterator(super.size());
 		
 		Filter filter = iterator.previous();
-		return filter.write(data, this);
+		try {
+			return filter.write(data, this);
+		} finally {
+			iterator = null;
+		}
 	}
 }

@@ -67,6 +67,7 @@ public final class SecureChannelTest extends TestCase {
 						// This read runs the server handshake first, so it pairs with the client's
 						// first write.
 						channel.write(channel.read());
+						channel.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					} catch (SnowChannelException e) {
@@ -120,6 +121,7 @@ public final class SecureChannelTest extends TestCase {
 						// built from the first pair.
 						channel.addFilter(serverFilterB);
 						channel.write(channel.read());
+						channel.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					} catch (SnowChannelException e) {

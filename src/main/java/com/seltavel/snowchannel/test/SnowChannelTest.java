@@ -96,13 +96,14 @@ public class SnowChannelTest {
 			request.setResponseMessage("ok");
 			sc.write(request);
 			sc.close();
+			ssc.close();
 		}
 		catch (IOException e)
 		{
-			e.printStackTrace();
+			throw new AssertionError(e);
 		} catch (SnowChannelException e)
 		{
-			e.printStackTrace();
+			throw new AssertionError(e);
 		}
 	}
 
@@ -130,10 +131,10 @@ public class SnowChannelTest {
 		}
 		catch (IOException e)
 		{
-			e.printStackTrace();
+			throw new AssertionError(e);
 		} catch (SnowChannelException e)
 		{
-			e.printStackTrace();
+			throw new AssertionError(e);
 		} finally
 		{
 			// channel stays null if CreateFileChannel threw, so close is called only on a channel
@@ -147,7 +148,7 @@ public class SnowChannelTest {
 					e.printStackTrace();
 				}
 			// Removes the temporary file so repeated runs leave nothing behind.
-			if(file.exists())
+			if(file != null && file.exists())
 			{
 				file.delete();
 			}

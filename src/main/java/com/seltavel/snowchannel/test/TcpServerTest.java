@@ -71,6 +71,8 @@ public class TcpServerTest {
 					// Reads one byte per call. The newline after a typed digit is a separate byte
 					// and falls to the default case.
 					int key = System.in.read();
+					if (key == -1)
+						break;
 					char cmd = (char) key;
 					switch (cmd) {
 					case '1':
@@ -100,6 +102,13 @@ public class TcpServerTest {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (channel != null)
+						channel.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			System.out.println("Commander end");
 		}

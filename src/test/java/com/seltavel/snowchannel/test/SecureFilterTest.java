@@ -34,22 +34,25 @@ public class SecureFilterTest {
 		return new SecureFilter(keys.cert, keys.privateKey, keys.password);
 	}
 
+	/** Gives pair[1] a server filter, has it echo sent back to pair[0], then closes both. */
+	private static void assertEchoed(SnowChannel[] pair, SnowMessage sent) throws Exception {
+		pair[1].addFilter(serverFilter());
+		TcpChannelTest.echo(pair[1], 1);
+		pair[0].write(sent);
+		assertEquals(sent.toString(), pair[0].read().toString());
+		pair[0].close();
+		pair[1].close();
+	}
+
 	@Test(timeout = 10000)
 	public void encryptsTheTrafficAfterTheHandshake() throws Exception {
 		SnowChannel[] pair = connectedPair();
 		ByteArrayOutputStream dump = new ByteArrayOutputStream();
 		pair[0].setDump(new PrintStream(dump, true));
 		pair[0].addFilter(new SecureFilter());
-		pair[1].addFilter(serverFilter());
-		TcpChannelTest.echo(pair[1], 1);
-
-		SnowMessage sent = message(SnowMessage.Command.CONF_UPDATE, "a secret setting");
-		pair[0].write(sent);
+		assertEchoed(pair, message(SnowMessage.Command.CONF_UPDATE, "a secret setting"));
 		assertTrue(dump.toString().contains("[Write]:"));
 		assertFalse(dump.toString().contains(TcpServerTest.byteArrayToHex("a secret setting".getBytes(StandardCharsets.UTF_8))));
-		assertEquals(sent.toString(), pair[0].read().toString());
-		pair[0].close();
-		pair[1].close();
 	}
 
 	@Test(timeout = 10000)
@@ -66,14 +69,7 @@ public class SecureFilterTest {
 				return written + super.writeRaw(src);
 			}
 		});
-		pair[1].addFilter(serverFilter());
-		TcpChannelTest.echo(pair[1], 1);
-
-		SnowMessage sent = message(SnowMessage.Command.LIVE_CHECK, "split");
-		pair[0].write(sent);
-		assertEquals(sent.toString(), pair[0].read().toString());
-		pair[0].close();
-		pair[1].close();
+		assertEchoed(pair, message(SnowMessage.Command.LIVE_CHECK, "split"));
 	}
 
 	@Test(timeout = 10000)

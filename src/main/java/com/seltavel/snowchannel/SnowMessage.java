@@ -378,9 +378,9 @@ public class SnowMessage {
 						throw new EOFException("binary length exceeds data:"
 								+ length);
 					}
-					byte[] bytArry = new byte[length];
-					dis.read(bytArry);
-					result.addValue(bytArry);
+					byte[] bytes = new byte[length];
+					dis.read(bytes);
+					result.addValue(bytes);
 					break;
 				case TAG_MAGICCODE:
 					int magiccode = dis.readInt();

@@ -22,12 +22,12 @@ import org.junit.Test;
  */
 public class SnowChannelTest {
 	byte[] cert;
-	byte[] pri;
+	byte[] privateKey;
 	String password;
 
 	/**
-	 * Fills cert, pri and password, which testSocketHugeSize passes to SecureFilter, then sets the
-	 * SGCrypto operation mode.
+	 * Fills cert, privateKey and password, which testSocketHugeSize passes to SecureFilter, then
+	 * sets the SGCrypto operation mode.
 	 */
 	@Before
 	public void setUp()
@@ -48,7 +48,7 @@ public class SnowChannelTest {
 				+"RLwwV07yl5lPbNzIiTRU9qMBPfdpTLe9MPmlhMjpIAJDmtyj/CzF++gViVEF4FOb64kLzCGxYytYkRuiUC0L0kWTL/OHMdnrsW6aQa2chcTkAFB5hI8EVI4OjVvFg1"
 				+"C/yf3lagwaqAklr7aSU58/oc466EXcmrzdwIEl2XPz1tDHVYlgf9H16TavpiazunZoiGvSyEHzYLrA+anA55MTZWnCwyARQvIk+TdnE3vIAKlHGXoyo/H+9TYyBQ/vg"
 				+"2N4DtNVuK3R3HO18SXobvCrouVaD5ckpvpc0YAQx1K0kMOlSaYlrQEMxf+/w==";
-		// cert and pri hold the raw bytes decoded from the Base64 text above each assignment.
+		// cert and privateKey hold the raw bytes decoded from the Base64 text above each assignment.
 		cert = Base64Coder.decode(base64);
 
 		base64 ="MIIFEDAaBggqgxqMmkQBDzAOBAgP8Rj7EZwhGgICCAAEggTwJjIADTVIPY9KIay+Yb8opvIA/CbMeBl8mrbEfTAsE2//p2xX1qtzGbeCzRBVctHaEHz7zvzRsiwXf9Q"
@@ -65,7 +65,7 @@ public class SnowChannelTest {
 				+"kMWNkUSrWvnKigCIkmd5XBQi7ViTVJn8Da+DML/jYLsxhfuJgRz7lkwC5T9saHiGSwRnFMsczzG/pzMQt+KL0mA+gZdd+RvWL90gPCopLVSmb4UhppeYOEf1yJIK"
 				+"rem7IPU7amU2uTMVfIH/irS5ROAXVYoRykrrQIlY9UoFaVVWe+7YNAFxd0c4ccqBQCD0nNlt9DO1Pvr2376IPqGwYwyp2Rbwd1rPJjbFnVt9oBsORDtiq1wZKe3/EiP"
 				+"nqUNytSm12ezxT0nCTbVgqponhCSY5Ptm3NjfwDcTtezWrppz8W+JMFV5sTeptbf+Jo+DksTmg1bElq7hGkPXX+LWY8DRw==";
-		pri = Base64Coder.decode(base64);
+		privateKey = Base64Coder.decode(base64);
 		password= "qwer1234";
 
 		SGCrypto.setOperationMode(0x460);
@@ -87,7 +87,7 @@ public class SnowChannelTest {
 			// accept() blocks until one client connects; only that single connection is served.
 			SnowChannel sc = SnowChannelFactory.CreateChannel(ssc.accept());
 			// The filter is added before the first read so the incoming request passes through it.
-			sc.addFilter(new SecureFilter(cert, pri, password));
+			sc.addFilter(new SecureFilter(cert, privateKey, password));
 			// The received message replaces the local request and is echoed back with a response
 			// code and message set on it.
 			request = sc.read();

@@ -157,9 +157,8 @@ public class SnowChannel {
 			throw new InvalidSnowChannelException("can not read header");
 		}
 
-		int length = 0;
 		message.rewind();
-		length = message.getInt();
+		int length = message.getInt();
 		message.clear();
 		if (length > 1073741824 || length <= 0) {
 			throw new InvalidSnowChannelException("too long message:" + length);
@@ -254,8 +253,7 @@ public class SnowChannel {
 				}
 
 				message.rewind();
-				int tmpSendedSize;
-				tmpSendedSize = llChannel.writeRaw(message);
+				int tmpSendedSize = llChannel.writeRaw(message);
 
 				remainingBytes -= tmpSendedSize;
 				sendedSize += tmpSendedSize;

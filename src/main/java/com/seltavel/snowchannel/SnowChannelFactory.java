@@ -12,10 +12,7 @@ public final class SnowChannelFactory {
 
 	public static SnowChannel CreateChannel(String hostName, int port)
 			throws IOException {
-		SnowChannel fc = null;
-		SocketChannel sc;
-
-		sc = SocketChannel.open();
+		SocketChannel sc = SocketChannel.open();
 		try {
 			sc.connect(new InetSocketAddress(hostName, port));
 		} catch (IOException | RuntimeException e) {
@@ -23,29 +20,25 @@ public final class SnowChannelFactory {
 			throw e;
 		}
 
-		fc = new SnowChannel();
-		fc.llChannel = new SocketSource(sc);
+		SnowChannel channel = new SnowChannel();
+		channel.llChannel = new SocketSource(sc);
 
-		return fc;
+		return channel;
 	}
 
 	public static SnowChannel CreateChannel(SocketChannel llChannel)
 			throws IOException {
-		SnowChannel fc = null;
+		SnowChannel channel = new SnowChannel();
+		channel.llChannel = new SocketSource(llChannel);
 
-		fc = new SnowChannel();
-		fc.llChannel = new SocketSource(llChannel);
-
-		return fc;
+		return channel;
 	}
 
 	public static SnowChannel CreateFileChannel(File targetFile, String mode)
 			throws IOException {
-		SnowChannel fc = null;
+		SnowChannel channel = new SnowChannel();
+		channel.llChannel = new FileSource(targetFile, mode);
 
-		fc = new SnowChannel();
-		fc.llChannel = new FileSource(targetFile, mode);
-
-		return fc;
+		return channel;
 	}
 }

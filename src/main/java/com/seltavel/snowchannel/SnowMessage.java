@@ -335,11 +335,8 @@ public class SnowMessage {
 
 	public static SnowMessage fromByteArray(byte[] data)
 			throws InvalidSnowMessageException {
-		ByteArrayInputStream bais = null;
-		DataInputStream dis = null;
-
-		bais = new ByteArrayInputStream(data);
-		dis = new DataInputStream(bais);
+		ByteArrayInputStream bais = new ByteArrayInputStream(data);
+		DataInputStream dis = new DataInputStream(bais);
 		SnowMessage result = new SnowMessage();
 
 		try {
@@ -422,8 +419,7 @@ public class SnowMessage {
 		}
 
 		public static Command fromInt(int value) {
-			Command[] commands = values();
-			for (Command command : commands) {
+			for (Command command : values()) {
 				if (command.toInt() == value) {
 					return command;
 				}

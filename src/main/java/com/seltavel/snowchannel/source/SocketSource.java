@@ -87,16 +87,13 @@ public class SocketSource implements ChannelSource {
 	@Override
 	public int writeRaw(ByteBuffer dst) throws IOException {
 		select(false);
-		int writed = socketChannel.write(dst);
-	
-		return writed;
+		return socketChannel.write(dst);
 	}
 	
 	@Override
 	public int readRaw(ByteBuffer dst) throws IOException 	{
-		int readed = 0;
 		select(true);
-		readed = socketChannel.read(dst);
+		int readed = socketChannel.read(dst);
 		// End of stream closes the channel and is raised as SocketException. The client handshake
 		// turns this into a FilterException.
 		if (readed < 0) {

@@ -55,12 +55,9 @@ public final class SecureChannelTest extends TestCase {
 		Thread serverA = new Thread() {
 			@Override
 			public void run() {
-				ServerSocketChannel serverChannel = null;
 				try {
-					serverChannel = serverChannelA;
-
 					try {
-						SocketChannel socketChannel = serverChannel.accept();
+						SocketChannel socketChannel = serverChannelA.accept();
 						SnowChannel channel = SnowChannel
 								.CreateChannel(socketChannel);
 						channel.addFilter(serverFilterA);
@@ -74,7 +71,7 @@ public final class SecureChannelTest extends TestCase {
 						e.printStackTrace();
 					}
 					
-					serverChannel.close();
+					serverChannelA.close();
 
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -109,12 +106,9 @@ public final class SecureChannelTest extends TestCase {
 		Thread serverB = new Thread() {
 			@Override
 			public void run() {
-				ServerSocketChannel serverChannel = null;
 				try {
-					serverChannel = serverChannelB;
-
 					try {
-						SocketChannel socketChannel = serverChannel.accept();
+						SocketChannel socketChannel = serverChannelB.accept();
 						SnowChannel channel = SnowChannelFactory
 								.CreateChannel(socketChannel);
 						// No handshake runs on port B. Both filters were marked handshaked when
@@ -128,7 +122,7 @@ public final class SecureChannelTest extends TestCase {
 						e.printStackTrace();
 					}
 					
-					serverChannel.close();
+					serverChannelB.close();
 
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -73,7 +73,6 @@ public class SnowChannelTest {
 
 	@Test
 	public void testSocketHugeSize() {
-		SnowChannel channel = null;
 		int port = 33115;
 		SnowMessage request=new SnowMessage();
 		request.setCommand(SnowMessage.Command.MODULE_UPDATE);

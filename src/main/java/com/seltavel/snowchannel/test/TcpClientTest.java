@@ -20,7 +20,6 @@ public class TcpClientTest {
 	public void TcpClient(String address, int port, int timeoutSec)
 	{
         SnowMessage request=new SnowMessage();
-        SnowMessage response=new SnowMessage();;
 
 		try
 		{
@@ -38,7 +37,7 @@ public class TcpClientTest {
             request.addValue(new byte[1024*1024]);
             channel.write( request );
             
-            response = channel.read();
+            SnowMessage response = channel.read();
             System.out.println( "response:" + response.toString() );
             // A nonzero response code means failure; the server in SnowChannelTest replies with 0
             // and "ok".

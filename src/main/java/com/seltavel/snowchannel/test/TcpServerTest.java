@@ -145,7 +145,7 @@ public class TcpServerTest {
 					// LOGIN gets command 0 and code 0 with no values. Every other request gets its
 					// own command echoed back with code 1234 and the value "TEST".
 					if (req.getCommand() == SnowMessage.Command.LOGIN) {
-						rep.setCommand(0);
+						rep.setCommand(SnowMessage.Command.LOGIN);
 						rep.setResponseCode(0);
 					} else {
 						rep.setCommand(req.getCommand());

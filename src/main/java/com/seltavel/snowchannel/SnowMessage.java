@@ -93,11 +93,11 @@ public class SnowMessage {
 
 	private boolean isSupportedType(Object v) {
 
-		if (v instanceof java.lang.String) {
+		if (v instanceof String) {
 			return true;
-		} else if (v instanceof java.lang.Integer) {
+		} else if (v instanceof Integer) {
 			return true;
-		} else if (v instanceof java.lang.Long) {
+		} else if (v instanceof Long) {
 			return true;
 		} else if (v instanceof byte[]) {
 			return true;
@@ -137,47 +137,47 @@ public class SnowMessage {
 	}
 
 	public String getValueAsString(int i)
-			throws java.lang.instrument.IllegalClassFormatException {
+			throws IllegalClassFormatException {
 		Object value = getValue(i);
 		if (value == null) {
 			return "";
 		} else if (value instanceof String) {
 			return (String) value;
 		} else {
-			throw new java.lang.instrument.IllegalClassFormatException(
+			throw new IllegalClassFormatException(
 					"Not specified type of value.");
 		}
 	}
 
 	public int getValueAsInteger(int i)
-			throws java.lang.instrument.IllegalClassFormatException {
+			throws IllegalClassFormatException {
 		Object value = getValue(i);
 		if (value instanceof Integer) {
 			return (Integer) value;
 		} else {
-			throw new java.lang.instrument.IllegalClassFormatException(
+			throw new IllegalClassFormatException(
 					"Not specified type of value.");
 		}
 	}
 
 	public long getValueAsLong(int i)
-			throws java.lang.instrument.IllegalClassFormatException {
+			throws IllegalClassFormatException {
 		Object value = getValue(i);
 		if (value instanceof Long) {
 			return (Long) value;
 		} else {
-			throw new java.lang.instrument.IllegalClassFormatException(
+			throw new IllegalClassFormatException(
 					"Not specified type of value.");
 		}
 	}
 
 	public byte[] getValueAsByteArray(int i)
-			throws java.lang.instrument.IllegalClassFormatException {
+			throws IllegalClassFormatException {
 		Object value = getValue(i);
 		if (value instanceof byte[]) {
 			return (byte[]) value;
 		} else {
-			throw new java.lang.instrument.IllegalClassFormatException(
+			throw new IllegalClassFormatException(
 					"Not specified type of value.");
 		}
 	}

@@ -17,7 +17,7 @@ public interface ChannelSource {
 	 */
 	public int readRaw(ByteBuffer dst) throws IOException;
 
-	public int writeRaw(ByteBuffer dst) throws IOException;
+	public int writeRaw(ByteBuffer src) throws IOException;
 	
 	public void close() throws IOException;
 }

@@ -39,8 +39,8 @@ public final class FileSource implements ChannelSource {
 	}
 
 	@Override
-	public int writeRaw(ByteBuffer dst) throws IOException {
-		return channel.write(dst);
+	public int writeRaw(ByteBuffer src) throws IOException {
+		return channel.write(src);
 	}
 
 	@Override

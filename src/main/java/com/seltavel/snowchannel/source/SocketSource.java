@@ -85,9 +85,9 @@ public class SocketSource implements ChannelSource {
 	}
 
 	@Override
-	public int writeRaw(ByteBuffer dst) throws IOException {
+	public int writeRaw(ByteBuffer src) throws IOException {
 		select(false);
-		return socketChannel.write(dst);
+		return socketChannel.write(src);
 	}
 	
 	@Override

@@ -6,16 +6,13 @@ package com.seltavel.javarose.crypto;
 
 public final class SGCrypto {
 
-	private static int operationMode;
-
 	private SGCrypto() {
 	}
 
 	/**
-	 * Keeps the mode. The stand-in has one set of algorithms (X25519, SHA-256, AES-GCM), so the
+	 * Ignores the mode: the stand-in has one set of algorithms (X25519, SHA-256, AES-GCM), so the
 	 * mode chooses none.
 	 */
 	public static void setOperationMode(int mode) {
-		operationMode = mode;
 	}
 }
